@@ -1587,7 +1587,23 @@ public class ApkPatchTask implements Callable {
         paused = true;
         setStatus(3);
         notifyCallback();
-        
+        stopRunningWork();
+    }
+
+    /**
+     * Cancels the task: it stops as a pause does, and runPatch's finally block then removes its
+     * progress and temporary files. A task paused before is cleaned up the same way.
+     */
+    public void cancel() {
+        PatchLog.debug(logTag, "cancel");
+        boolean stopped = isPausedOrCanceled();
+        canceled = true;
+        if (!stopped) {
+            stopRunningWork();
+        }
+    }
+
+    private void stopRunningWork() {
         if(patchInfo != null && patchInfo.executor != null) {
             patchInfo.executor.shutdown();
         }
