@@ -1,7 +1,7 @@
 package com.tencent.yybsdk.apkpatch;
 
-import com.tencent.yybsdk.apkpatch.bsdiff.BspatchListener;
 import com.tencent.yybsdk.apkpatch.assembly.PatchAssembly;
+import com.tencent.yybsdk.apkpatch.bsdiff.BspatchListener;
 
 /**
  * Hands each patched new block to the task's executor for deflate: blocks that an earlier run
