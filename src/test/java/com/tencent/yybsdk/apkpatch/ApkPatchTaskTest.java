@@ -175,7 +175,7 @@ public class ApkPatchTaskTest {
     }
 
     @Test
-    public void headerChecksFailWithTheirCodes() throws Exception {
+    public void patchFaultsFailWithTheirCodes() throws Exception {
         PatchMaker.make(32, oldApk.getPath(), newApk.getPath(), patch.getPath());
         byte[] plain = gunzip(patch);
         int[][] cases = {{0, 61681, -6}, {4, 4, -7}, {8, 16, -8}};
@@ -190,6 +190,11 @@ public class ApkPatchTaskTest {
             assertEquals(c[2], task.errorCode);
             assertFilesLeft("old.zip", "new.zip", "patch");
         }
+
+        Files.write(patch.toPath(), plain);
+        assertEquals(-37, run(new PatchInputStream(patch.getPath()), 32).errorCode);
+        assertTrue(patch.delete());
+        assertEquals(-39, run(new PatchInputStream(patch.getPath()), 32).errorCode);
     }
 
     private static byte[] gunzip(File file) throws IOException {
@@ -245,6 +250,18 @@ public class ApkPatchTaskTest {
         task = run(new PatchInputStream(patch.getPath()), 32);
         assertRebuilt(task);
         assertEquals(1, task.patchRecord.resumed);
+    }
+
+    @Test
+    public void progressOfAnotherPatchIsNotResumed() throws Exception {
+        PatchMaker.make(32, oldApk.getPath(), newApk.getPath(), patch.getPath());
+        run(new StoppingStream(patch.getPath(), patch.length() / 2, false), 32);
+        File other = new File(tmp.getRoot(), "other");
+        assertTrue(patch.renameTo(other));
+        ApkPatchTask task = run(new PatchInputStream(other.getPath()), 32);
+        assertEquals(7, task.progress.status);
+        assertEquals(0, task.patchRecord.resumed);
+        assertArrayEquals(Files.readAllBytes(newApk.toPath()), Files.readAllBytes(out.toPath()));
     }
 
     @Test
