@@ -42,8 +42,8 @@ import support.ExceptionReporter;
  */
 public class ApkPatchTask implements Callable {
     ApkPatchInfo patchInfo;
-    private boolean paused;
-    private boolean canceled;
+    private volatile boolean paused;
+    private volatile boolean canceled;
     private boolean finished = false;
     String errMsg = "";
     public final PatchTaskInfo taskInfo;
@@ -252,7 +252,7 @@ public class ApkPatchTask implements Callable {
                 readByteBuffer.clear();
                 readByteBuffer.limit(bytesRead);
                 patchInfo.outputStream.write(readByteBuffer); // write file body
-                leftBytes -= readLimit;
+                leftBytes -= bytesRead;
             }
             if (hasDataDescriptor) {
                 patchInfo.outputStream.writeDataDescriptor(patchInfo.entry64.dataDescriptor); // write data descriptor
@@ -486,7 +486,9 @@ public class ApkPatchTask implements Callable {
             // the patch stream so the reader stays aligned, but nothing is written again.
             if (progress != null && progress.successEntryCount > 0 && patchInfo.reader.getEntryIndex() <= progress.successEntryCount) {
                 // 已经处理过了，于是直接忽略
-                skipLastPatchEntryV2();
+                if (!skipLastPatchEntryV2()) {
+                    return;
+                }
                 continue;
             }
 
@@ -1468,6 +1470,8 @@ public class ApkPatchTask implements Callable {
                         } else {
                             // 不支持的算法
                             int algorithm = patchInfo.header.algorithm;
+                            errMsg = "patchAlorithms not support: " + algorithm;
+                            patchFailed(-8);
                         }
                     }
                 }

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -182,9 +183,7 @@ public class ApkPatchTaskTest {
         for (int[] c : cases) {
             byte[] changed = plain.clone();
             ByteBuffer.wrap(changed).putInt(c[0], c[1]);
-            try (GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(patch))) {
-                gz.write(changed);
-            }
+            gzip(changed);
             ApkPatchTask task = run(new PatchInputStream(patch.getPath()), 32);
             assertEquals(8, task.progress.status);
             assertEquals(c[2], task.errorCode);
@@ -195,6 +194,12 @@ public class ApkPatchTaskTest {
         assertEquals(-37, run(new PatchInputStream(patch.getPath()), 32).errorCode);
         assertTrue(patch.delete());
         assertEquals(-39, run(new PatchInputStream(patch.getPath()), 32).errorCode);
+    }
+
+    private void gzip(byte[] plain) throws IOException {
+        try (GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(patch))) {
+            gz.write(plain);
+        }
     }
 
     private static byte[] gunzip(File file) throws IOException {
@@ -220,6 +225,16 @@ public class ApkPatchTaskTest {
     @Test
     public void algorithm64FailuresEndWithTheirCodes() throws Exception {
         PatchMaker.make(64, oldApk.getPath(), newApk.getPath(), patch.getPath());
+        // cut in the last entry's data (10 bytes short), without the central directory after it
+        byte[] plain = gunzip(patch);
+        byte[] apk = Files.readAllBytes(newApk.toPath());
+        int centralDirectory = ByteBuffer.wrap(apk).order(ByteOrder.LITTLE_ENDIAN).getInt(apk.length - 6);
+        gzip(Arrays.copyOf(plain, plain.length - (apk.length - centralDirectory) - 10));
+        ApkPatchTask task = run(new PatchInputStream(patch.getPath()), 64);
+        assertEquals(8, task.progress.status);
+        assertEquals(-28, task.errorCode);
+        gzip(plain);
+
         ApkZipFile zip = new ApkZipFile(oldApk.getPath());
         int blockData = zip.getEntryDataOffset("a.bin");
         zip.close();
@@ -227,7 +242,7 @@ public class ApkPatchTaskTest {
             raf.seek(blockData);
             raf.write(0xff); // a deflate block of the reserved type
         }
-        ApkPatchTask task = run(new PatchInputStream(patch.getPath()), 64);
+        task = run(new PatchInputStream(patch.getPath()), 64);
         assertEquals(8, task.progress.status);
         assertEquals(TaskAssemblyListener.INFLATE_FAILED, task.errorCode);
         assertFilesLeft("old.zip", "new.zip", "patch");
@@ -250,6 +265,16 @@ public class ApkPatchTaskTest {
         task = run(new PatchInputStream(patch.getPath()), 32);
         assertRebuilt(task);
         assertEquals(1, task.patchRecord.resumed);
+
+        // a patch that ends in the data of an entry already written fails while skipping it
+        run(new StoppingStream(patch.getPath(), patch.length() / 2, false), 32);
+        PatchProgress saved = new ProgressStore().load(task(new PatchInputStream(patch.getPath()), 32).taskInfo);
+        assertTrue(saved.toString(), saved.successEntryCount >= 4);
+        byte[] plain = gunzip(patch);
+        gzip(Arrays.copyOf(plain, new String(plain, "ISO-8859-1").indexOf("a.bin") + 1000));
+        task = run(new PatchInputStream(patch.getPath()), 32);
+        assertEquals(8, task.progress.status);
+        assertEquals(-24, task.errorCode);
     }
 
     @Test
