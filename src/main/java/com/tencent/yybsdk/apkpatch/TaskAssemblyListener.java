@@ -6,7 +6,8 @@ import com.tencent.yybsdk.apkpatch.util.PatchLog;
 
 /**
  * Counts a task's finished blocks into its progress; the counters are prefixes, as the executor
- * runs blocks in order. A failure, unless the task is stopping, sets the task's error.
+ * runs blocks in order. A failure, unless the task is stopping or has failed already, sets the
+ * task's error.
  */
 public class TaskAssemblyListener implements AssemblyListener {
     public static final int INFLATE_FAILED = -43;
@@ -33,7 +34,7 @@ public class TaskAssemblyListener implements AssemblyListener {
 
     @Override
     public void onFailure(PatchAssembly assembly, Throwable e) {
-        if (task.isPausedOrCanceled()) {
+        if (task.isPausedOrCanceled() || task.errorCode != 0) {
             return;
         }
         task.errMsg = (assembly.isDeflate() ? "deflate" : "inflate") + " failed, block = " + assembly.id
