@@ -139,6 +139,11 @@ public class ApkPatchTaskTest {
         return task;
     }
 
+    /** The progress kept for a task of this algorithm on the test's files. */
+    private PatchProgress savedProgress(int algorithm) {
+        return new ProgressStore().load(task(new PatchInputStream(patch.getPath()), algorithm).taskInfo);
+    }
+
     private ApkPatchTask run(PatchInputStream in, int algorithm) {
         ApkPatchTask task = task(in, algorithm);
         task.runPatch();
@@ -149,6 +154,11 @@ public class ApkPatchTaskTest {
         assertEquals(7, task.progress.status);
         assertArrayEquals(Files.readAllBytes(newApk.toPath()), Files.readAllBytes(out.toPath()));
         assertFilesLeft("old.zip", "new.zip", "patch", "out.zip");
+    }
+
+    private static void assertFailed(int errorCode, ApkPatchTask task) {
+        assertEquals(8, task.progress.status);
+        assertEquals(errorCode, task.errorCode);
     }
 
     private void assertFilesLeft(String... names) {
@@ -185,8 +195,7 @@ public class ApkPatchTaskTest {
             ByteBuffer.wrap(changed).putInt(c[0], c[1]);
             gzip(changed);
             ApkPatchTask task = run(new PatchInputStream(patch.getPath()), 32);
-            assertEquals(8, task.progress.status);
-            assertEquals(c[2], task.errorCode);
+            assertFailed(c[2], task);
             assertFilesLeft("old.zip", "new.zip", "patch");
         }
 
@@ -231,8 +240,7 @@ public class ApkPatchTaskTest {
         int centralDirectory = ByteBuffer.wrap(apk).order(ByteOrder.LITTLE_ENDIAN).getInt(apk.length - 6);
         gzip(Arrays.copyOf(plain, plain.length - (apk.length - centralDirectory) - 10));
         ApkPatchTask task = run(new PatchInputStream(patch.getPath()), 64);
-        assertEquals(8, task.progress.status);
-        assertEquals(-28, task.errorCode);
+        assertFailed(-28, task);
         gzip(plain);
 
         ApkZipFile zip = new ApkZipFile(oldApk.getPath());
@@ -243,14 +251,12 @@ public class ApkPatchTaskTest {
             raf.write(0xff); // a deflate block of the reserved type
         }
         task = run(new PatchInputStream(patch.getPath()), 64);
-        assertEquals(8, task.progress.status);
-        assertEquals(TaskAssemblyListener.INFLATE_FAILED, task.errorCode);
+        assertFailed(TaskAssemblyListener.INFLATE_FAILED, task);
         assertFilesLeft("old.zip", "new.zip", "patch");
 
         assertTrue(oldApk.delete());
         task = run(new PatchInputStream(patch.getPath()), 64);
-        assertEquals(8, task.progress.status);
-        assertEquals(-56, task.errorCode);
+        assertFailed(-56, task);
     }
 
     @Test
@@ -268,13 +274,12 @@ public class ApkPatchTaskTest {
 
         // a patch that ends in the data of an entry already written fails while skipping it
         run(new StoppingStream(patch.getPath(), patch.length() / 2, false), 32);
-        PatchProgress saved = new ProgressStore().load(task(new PatchInputStream(patch.getPath()), 32).taskInfo);
+        PatchProgress saved = savedProgress(32);
         assertTrue(saved.toString(), saved.successEntryCount >= 4);
         byte[] plain = gunzip(patch);
         gzip(Arrays.copyOf(plain, new String(plain, "ISO-8859-1").indexOf("a.bin") + 1000));
         task = run(new PatchInputStream(patch.getPath()), 32);
-        assertEquals(8, task.progress.status);
-        assertEquals(-24, task.errorCode);
+        assertFailed(-24, task);
     }
 
     @Test
@@ -299,7 +304,7 @@ public class ApkPatchTaskTest {
             PatchInputStream in = new StoppingStream(patch.getPath(), pausePoints[i], false);
             ApkPatchTask task = run(in, 64);
             assertEquals(4, task.progress.status);
-            PatchProgress saved = new ProgressStore().load(task(new PatchInputStream(patch.getPath()), 64).taskInfo);
+            PatchProgress saved = savedProgress(64);
             assertTrue(saved.toString(), saved.stage >= stages[i] && saved.stage <= stages[i] + 1);
 
             task = run(new PatchInputStream(patch.getPath()), 64);
