@@ -237,7 +237,7 @@ public class ApkPatchTask implements Callable {
         return false;
     }
     
-    private boolean mergeEntryFromPatchV2(String fileName) {
+    private boolean mergeEntryFromPatchV64(String fileName) {
         try {
             patchInfo.outputStream.writeHeader(patchInfo.entry64.localHeader); // write file header
             boolean hasDataDescriptor = (patchInfo.entry64.localHeader.flags & 8) == 8;
@@ -414,7 +414,7 @@ public class ApkPatchTask implements Callable {
      *
      * @return 返回true表示成功，返回false表示失败
      */
-    private boolean mergeEntryFromPatchV64(String fileName) {
+    private boolean mergeEntryFromPatchV2(String fileName) {
         int innerErrorCode = -1;
         try {
             patchInfo.outputStream.writeHeader(patchInfo.entryV2.localHeader);// write file header
@@ -501,7 +501,7 @@ public class ApkPatchTask implements Callable {
                 }
                 break;
             case 1: {
-                if (!mergeEntryFromPatchV64(entryFileName)) {
+                if (!mergeEntryFromPatchV2(entryFileName)) {
                     return;
                 }
                 break;
@@ -754,7 +754,7 @@ public class ApkPatchTask implements Callable {
                     // 按文件数据类型处理
                     switch (patchInfo.entry64.dataType) {
                         case 1: {
-                            if (!mergeEntryFromPatchV2(entryFileName)) {
+                            if (!mergeEntryFromPatchV64(entryFileName)) {
                                 return false;
                             }
                             break;
@@ -986,7 +986,7 @@ public class ApkPatchTask implements Callable {
      * 110 MB must be free. For algorithm 64, 3 × 100 MB minus the three temporary files is
      * required. Missing files count as 0 bytes. Other algorithms always pass.
      */
-    private boolean isEnoughFreeSpace2() {
+    private boolean isEnoughFreeSpace() {
         long oldApkSize = new File(taskInfo.oldApkPath).length();
         if (taskInfo.algorithm == 32) {
             long newApkSize = new File(paths.getMergingApkPath()).length();
@@ -1239,21 +1239,21 @@ public class ApkPatchTask implements Callable {
                 // lands at the same place in the old entry file whether or not the run resumed.
                 // Example: sizes 100 and 50 put block 2 at offset 100.
                 for (int i = 0; i < patchInfo.header.blockCount; i++) {
-                    BsdiffRecord vd = patchInfo.bsdiffRecords.get(i);
+                    BsdiffRecord record = patchInfo.bsdiffRecords.get(i);
                     // Blocks with index below assembledCount were assembled in an earlier run and
                     // are only counted as skipped.
                     if ((i + 1) > progress.assembledCount) {
                         // Assembly thread submission to the thread pool
-                        PatchAssembly patchAssemblyV2 = new PatchAssembly(vd.id,
-                                offset, vd.oldOffset,
-                                vd.compressedSize, vd.size);
-                        patchAssemblyV2.setIOPool(patchInfo.ioPool);
-                        patchAssemblyV2.setListener(assemblyListener);
-                        patchInfo.executor.execute(patchAssemblyV2);
+                        PatchAssembly patchAssembly = new PatchAssembly(record.id,
+                                offset, record.oldOffset,
+                                record.compressedSize, record.size);
+                        patchAssembly.setIOPool(patchInfo.ioPool);
+                        patchAssembly.setListener(assemblyListener);
+                        patchInfo.executor.execute(patchAssembly);
                     } else {
                         patchInfo.executor.skipTask();
                     }
-                    offset += vd.size;
+                    offset += record.size;
                 }
                 return true;
             }
@@ -1405,11 +1405,11 @@ public class ApkPatchTask implements Callable {
      * Each element is the cumulative end offset. Example: sizes 10, 20 and 5 give [10, 30, 35]. An
      * empty list gives an empty array. The sums are int, so a total above Integer.MAX_VALUE wraps.
      */
-    public int[] computeOffsets(List<CompressRecord> pros) {
-         int[] offsets = new int[pros.size()];
+    public int[] computeOffsets(List<CompressRecord> records) {
+         int[] offsets = new int[records.size()];
          int offset = 0;
-         for (int i = 0; i < pros.size(); i++) {
-             offset += pros.get(i).size;
+         for (int i = 0; i < records.size(); i++) {
+             offset += records.get(i).size;
              offsets[i] = offset;
          }
          return offsets;
@@ -1446,7 +1446,7 @@ public class ApkPatchTask implements Callable {
                 costTracker.startTotal(2);
 
                 proCode = 1;
-                if (!isEnoughFreeSpace2()) {
+                if (!isEnoughFreeSpace()) {
                     PatchLog.warn(logTag, "isEnoughFreeSpace() == false");
                     patchFailed(-2);
                 } else {
