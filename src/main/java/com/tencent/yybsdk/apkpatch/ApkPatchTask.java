@@ -244,11 +244,9 @@ public class ApkPatchTask implements Callable {
             int entryCompressedDataSize = hasDataDescriptor ? patchInfo.entry64.dataDescriptor.compressedSize :
                     patchInfo.entry64.localHeader.compressedSize;
             int leftBytes = entryCompressedDataSize;
-            int bytesRead = 0;
             while (leftBytes > 0) {
                 int readLimit = leftBytes > readBuffer.length ? readBuffer.length : leftBytes;
-                int b = patchInfo.reader.read(readBuffer, 0, readLimit);
-                bytesRead = b;
+                int bytesRead = patchInfo.reader.read(readBuffer, 0, readLimit);
                 readByteBuffer.clear();
                 readByteBuffer.limit(bytesRead);
                 patchInfo.outputStream.write(readByteBuffer); // write file body
@@ -513,7 +511,7 @@ public class ApkPatchTask implements Callable {
                 break;
             }
             default:
-                errMsg = "Unsupport fileDataType: " + (int) patchInfo.entryV2.dataType + " DataSize: " 
+                errMsg = "Unsupport fileDataType: " + patchInfo.entryV2.dataType + " DataSize: " 
                         + patchInfo.entryV2.dataSize + " HeaderSize: " 
                         + patchInfo.entryV2.getHeaderSize() + " curPosition:" 
                         + patchInfo.reader.getPosition() + " " + entryFileName;
@@ -778,7 +776,7 @@ public class ApkPatchTask implements Callable {
                             break;
                         }
                         default:
-                            errMsg = "Unsupport fileDataType: " + (int) patchInfo.entry64.dataType + ",entryFileName=" + entryFileName;
+                            errMsg = "Unsupport fileDataType: " + patchInfo.entry64.dataType + ",entryFileName=" + entryFileName;
                             patchFailed(-31);
                             return false;
                     }
@@ -955,21 +953,19 @@ public class ApkPatchTask implements Callable {
      */
     final synchronized boolean saveProgress() {
         try {
-            PatchProgress currentTask = progress;
-            if (taskStore != null && currentTask != null
-                    && patchInfo != null && patchInfo.outputStream != null && taskStore.save(currentTask)) {
+            if (taskStore != null && progress != null
+                    && patchInfo != null && patchInfo.outputStream != null && taskStore.save(progress)) {
 
                 if (patchInfo != null && patchInfo.outputStream != null) {
                     // The buffered output is flushed so the bytes up to the saved position are in
                     // the file when a resume reads it.
                     patchInfo.outputStream.flush(); // flush buffer to file
                 }
-                if (currentTask.algorithm == 32) {
+                if (progress.algorithm == 32) {
 
-                    PatchLog.debug(logTag, "savePatchProgress success, algorithm=" + currentTask.algorithm
-                            + " successEntryCount:" + currentTask.successEntryCount
-                            + " successFilePosition:" + currentTask.successFilePosition);
-                } else if (currentTask.algorithm == 64) {
+                    PatchLog.debug(logTag, "savePatchProgress success, algorithm=" + progress.algorithm
+                            + " successEntryCount:" + progress.successEntryCount
+                            + " successFilePosition:" + progress.successFilePosition);
                 }
                 return true;
             }
@@ -1259,18 +1255,13 @@ public class ApkPatchTask implements Callable {
             }
 
         } catch (Throwable e) {
-            // This loop runs at most once and works as a breakable block. A
-            // RejectedExecutionException, as after pause shuts the executor down, returns false
+            // A RejectedExecutionException, as after pause shuts the executor down, returns false
             // without marking the task failed.
-            while (true) {
-                if (e instanceof RejectedExecutionException) {
-                    break;
-                }
+            if (!(e instanceof RejectedExecutionException)) {
                 ExceptionReporter.report(e);
                 errMsg = "assemble old data failed:" + e.getClass().getName() + " "
                         + PatchLog.stackTraceOf(e);
                 patchFailed( -42);
-                break;
             }
             return false;
         }
@@ -1330,7 +1321,7 @@ public class ApkPatchTask implements Callable {
 
             final int RETRY_RENAME_COUNT = 4; // 重命名最多尝试4次
             for (int i = 0; i < RETRY_RENAME_COUNT; i++) {
-                if (FileUtil.rename(paths.getMergingApkPath(), taskInfo.newApkPath) == true) {
+                if (FileUtil.rename(paths.getMergingApkPath(), taskInfo.newApkPath)) {
                     break;
                 }
                 if (i == (RETRY_RENAME_COUNT - 1)) {
@@ -1469,8 +1460,7 @@ public class ApkPatchTask implements Callable {
                             patchBsdiffV2();
                         } else {
                             // 不支持的算法
-                            int algorithm = patchInfo.header.algorithm;
-                            errMsg = "patchAlorithms not support: " + algorithm;
+                            errMsg = "patchAlorithms not support: " + patchInfo.header.algorithm;
                             patchFailed(-8);
                         }
                     }
@@ -1567,7 +1557,7 @@ public class ApkPatchTask implements Callable {
      * Once the patch has succeeded, the concurrent count is no longer recorded.
      */
     public void setPatchingTaskCount(int concurrentCount) {
-        if (finished == false) {
+        if (!finished) {
             patchRecord.patchingTaskCount = concurrentCount;
             PatchLog.debug(logTag + "-PatchingTask", "setPatchingTaskCount:" + concurrentCount);
         }
