@@ -96,16 +96,12 @@ public class ApkPatchTask implements Callable {
         }
         costTracker = new CostTracker();
     }
-
-    static void reportRecord(ApkPatchTask task, ApkPatchInfo info) {
-        task.fillRecord(info);
-    }
 	
 	/**
 	 * Timer ids under group 2: 10006 is temporary file creation, 10001 inflate, 10003 bspatch,
 	 * 10004 deflate, 10005 writing the new Apk.
 	 */
-	private void fillRecord(ApkPatchInfo info) {
+	void fillRecord(ApkPatchInfo info) {
         CostTimer timerRecord = costTracker.getTotal(2);
         if (timerRecord != null) {
             patchRecord.startTime = timerRecord.getStartTime();

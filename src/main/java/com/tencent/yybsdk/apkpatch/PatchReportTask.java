@@ -17,7 +17,7 @@ public class PatchReportTask implements Runnable {
     @Override
     public void run() {
         try {
-            ApkPatchTask.reportRecord(task, info);
+            task.fillRecord(info);
         } catch (Throwable e) {
             ExceptionReporter.report(e);
         }
